@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -99,6 +100,12 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         txt_converting = (TextView) findViewById(R.id.txt_converting);
         txtview = (TextView) findViewById(R.id.txtview);
         back = (ImageView) findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         if (ffmpeg.isSupported()) {
