@@ -125,7 +125,7 @@ public class OXYCSLLM_MainActivityTest {
         File older = new File(folder, "video_1.mp4"), newer = new File(folder, "video_2.mp4");
         assertTrue(older.createNewFile() && newer.createNewFile() && new File(folder, "notes.txt").createNewFile());
         older.setLastModified(2_000_000_000_000L);
-        newer.setLastModified(1_000_000_000_000L + 1_500_000_000_000L);
+        newer.setLastModified(2_500_000_000_000L);
         Activity creations = open(open);
         ListView list = creations.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());

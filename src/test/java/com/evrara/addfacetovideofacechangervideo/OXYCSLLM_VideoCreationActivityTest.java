@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class OXYCSLLM_VideoCreationActivityTest {
@@ -48,17 +50,24 @@ public class OXYCSLLM_VideoCreationActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         storage = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         temp = new File(storage, app.getString(R.string.temp_folder));
-        clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-        // 2 s at 10 fps with sound: a skin-coloured disk moving right on a blue ground.
+        clip = clip("clip.mp4", "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:a", "aac", "-shortest");
+        // What a device's media framework would tell about the clips and the videos made from them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** 2 s at 10 fps: a skin-coloured disk moving right on a blue ground, with the given sound options. */
+    File clip(String name, String... sound) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
         String disk = "lt(hypot(X-50-20*T\\,Y-60)\\,25)";
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=blue:s=160x120:r=10:d=2,format=rgb24,geq=r='if(" + disk + "\\,220\\,0)':g='if("
-                + disk + "\\,170\\,0)':b='if(" + disk + "\\,140\\,255)'", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", clip.getPath());
-        // What a device's media framework would tell about the clip and the videos made from it.
+        ArrayList<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=blue:s=160x120:r=10:d=2,format=rgb24,geq=r='if("
+                + disk + "\\,220\\,0)':g='if(" + disk + "\\,170\\,0)':b='if(" + disk + "\\,140\\,255)'"));
+        command.addAll(Arrays.asList(sound));
+        command.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", file.getPath()));
+        run(command.toArray(new String[0]));
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 160, 120);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), format, new byte[0]);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
+        return file;
     }
 
     static String run(String... command) throws Exception {
@@ -140,27 +149,34 @@ public class OXYCSLLM_VideoCreationActivityTest {
         assertEquals("video/*", pick.getType());
     }
 
-    @Test
-    public void creationPutsTheFaceOverTheVideosFacesAndSavesIt() throws Exception {
-        OXYCSLLM_SetImageToFaceActivity face = faceScreen();
-        ShadowActivity faceShadow = shadowOf(face);
-        faceShadow.receiveResult(faceShadow.getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(clip)));
+    /** Picks the video on the face screen and runs the creation screen until it ends; returns the creation screen. */
+    Activity create(File video) throws Exception {
+        ShadowActivity faceShadow = shadowOf(faceScreen());
+        faceShadow.receiveResult(faceShadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         Activity creation = open(faceShadow.getNextStartedActivity());
-        assertEquals(clip.getPath(), ((TextView) creation.findViewById(R.id.txtview)).getText().toString());
+        assertEquals(video.getPath(), ((TextView) creation.findViewById(R.id.txtview)).getText().toString());
         idleUntil(creation, new File("/nonexistent"), 120);
         assertTrue(creation.isFinishing());
         assertEquals("100%", ((TextView) creation.findViewById(R.id.txt_per)).getText().toString());
+        return creation;
+    }
 
-        Intent result = shadowOf(creation).getNextStartedActivity();
+    static String streams(Intent result) throws Exception {
         assertEquals(OXYCSLLM_VideoActivity.class.getName(), result.getComponent().getClassName());
+        return run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_type,nb_read_frames",
+                "-of", "csv=p=0", result.getStringExtra("path"));
+    }
+
+    @Test
+    public void creationPutsTheFaceOverTheVideosFacesAndSavesIt() throws Exception {
+        Activity creation = create(clip);
+        Intent result = shadowOf(creation).getNextStartedActivity();
+        String streams = streams(result);
+        assertTrue(streams, streams.contains("video,20"));
+        assertTrue(streams, streams.contains("audio"));
         File video = new File(result.getStringExtra("path"));
         assertEquals(new File(storage, "MyCreationVideos"), video.getParentFile());
         assertTrue(video.getName().matches("video_\\d+\\.mp4"));
-        String streams = run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_type,nb_read_frames",
-                "-of", "csv=p=0", video.getPath());
-        assertTrue(streams, streams.contains("video,20"));
-        assertTrue(streams, streams.contains("audio"));
 
         // The first frame's disk, centred at (50, 60), is covered by the green face.
         File frame = new File(Environment.getExternalStorageDirectory(), "frame.png");
@@ -172,6 +188,12 @@ public class OXYCSLLM_VideoCreationActivityTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         VideoView player = open(result).findViewById(R.id.videoview);
         assertEquals(video.getPath(), shadowOf(player).getVideoPath());
+    }
+
+    @Test
+    public void aVideoWithoutSoundGivesTheFramesAlone() throws Exception {
+        String streams = streams(shadowOf(create(clip("silent.mp4"))).getNextStartedActivity());
+        assertEquals("video,20", streams.trim());
     }
 
     @Test

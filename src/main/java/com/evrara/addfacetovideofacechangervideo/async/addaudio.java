@@ -35,7 +35,7 @@ public class addaudio extends AsyncTask<Void, Void, Boolean> {
         String ffmpeg = mContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg";
         Process ffmpegProcess = null;
         try {
-            if (audio != null && new File(audio).exists()) {
+            if (new File(audio).exists()) {
                 ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video1, "-ss", start, "-t", duration, "-i", audio,
                         "-map", "0:v", "-map", "1:a", "-c:v", "copy", "-c:a", "aac", output});
             } else {
