@@ -65,6 +65,10 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
         privacypolicy=findViewById(R.id.privacypolicy);
         more=findViewById(R.id.moreapps);
         context=this;
+        // The screen may be rebuilt while the camera app is in front; the photo's Uri is kept.
+        if (savedInstanceState != null) {
+            out_uri = savedInstanceState.getParcelable("out_uri");
+        }
         // Screen size in pixels, used to scale dialog parts from a 1080x1920 design.
         width=context.getResources().getDisplayMetrics().widthPixels;
         height=context.getResources().getDisplayMetrics().heightPixels;
@@ -172,10 +176,13 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
             File file = new File(dir, outputFileName);
 
             // The authority must match the FileProvider declared for this package. If this throws,
-            // out_uri keeps its earlier value, which may be null.
+            // the camera is not started.
             out_uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
 
-        } catch (Exception e) {            e.printStackTrace();        }
+        } catch (Exception e) {            e.printStackTrace();
+            Toast.makeText(this, "couldn't open the camera", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, out_uri);
         // Grant flags only cover Uris in the intent's data or ClipData. On API 21 and below the
@@ -283,6 +290,12 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("out_uri", out_uri);
     }
 
     @Override

@@ -342,12 +342,15 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                 public void run() {
                     // Duration is passed as whole seconds, for example 12,750 ms becomes "12".
                     new addaudio(OXYCSLLM_VideoCreationActivity.this, videopath, "0", OXYCSLLM_Utils.music_path, "" + player2.getDuration() / 1000, output).execute();
+                    player2.release();
 
                 }
             }, 100);
 
         } catch (Exception e) {
             e.printStackTrace();
+            player2.release();
+            txt_converting.setText("Failed");
         }
 
     }
@@ -396,10 +399,11 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         } else {
             builder.setSmallIcon(R.drawable.crop_image_menu_flip);
         }
-        builder.build().flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
         if (notificationManager1 != null) {
             // The fixed id makes each new notification replace the previous one.
-            notificationManager1.notify(1212, builder.build());
+            notificationManager1.notify(1212, notification);
         }
     }
 
@@ -459,6 +463,8 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     progress_seek.setProgress(100);
                     txt_per.setText("100%");
                 }
+            } else if (save_cp < photo.size()) {
+                txt_converting.setText("Failed");
             }
             super.onPostExecute(result);
         }
@@ -479,19 +485,18 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     // same names and order, now with the overlay drawn in.
                     mf.delete();
                 }
-                try {
-                    FileOutputStream fout = new FileOutputStream(mf);
+                try (FileOutputStream fout = new FileOutputStream(mf)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout);
                     fout.flush();
-                    fout.close();
                     bitmap.recycle();
-                    // save_cp advances only after a successful write. If the write throws,
-                    // onPostExecute schedules the same index again.
+                    // save_cp advances only after a successful write. If the write throws, the
+                    // chain stops there, as writing the same frame again would fail again.
                     save_cp++;
                     bitmap.recycle();
                     bit.recycle();
                 } catch (Exception e) {
                     Log.e("Save : ", "Failed" + e.toString());
+                    cancel = true;
 
                 }
 

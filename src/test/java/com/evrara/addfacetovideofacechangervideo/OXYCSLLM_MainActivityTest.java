@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +35,15 @@ import java.util.Arrays;
 public class OXYCSLLM_MainActivityTest {
 
     /** Starts the activity that the manifest names as launcher, as a device does. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launcher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    static Activity launch() throws Exception {
+        return launcher().get();
     }
 
     static Activity open(Intent intent) throws Exception {
@@ -48,7 +53,8 @@ public class OXYCSLLM_MainActivityTest {
 
     @Test
     public void mainScreenJobs() throws Exception {
-        Activity main = launch();
+        ActivityController<? extends Activity> controller = launcher();
+        Activity main = controller.get();
         ShadowActivity screen = shadowOf(main);
         assertTrue(main instanceof OXYCSLLM_MainActivity);
         assertTrue(Arrays.asList(screen.getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
@@ -101,8 +107,10 @@ public class OXYCSLLM_MainActivityTest {
         assertEquals(7, camera.requestCode);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(main.getPackageName() + ".provider", output.getAuthority());
-        screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals(output, screen.getNextStartedActivity().getData());
+        // The screen is rebuilt while the camera app is in front, as on low memory.
+        ShadowActivity rebuilt = shadowOf(controller.recreate().get());
+        rebuilt.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(output, rebuilt.getNextStartedActivity().getData());
     }
 
     @Test

@@ -75,7 +75,11 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
             // "-map a" keeps only audio streams, and "-q:a 0" asks for the highest-quality
             // variable bitrate.
             ffmpegProcess = Runtime.getRuntime().exec(new String[]{  ffmpeg,"-i",video1 ,"-q:a" ,"0","-map","a","-preset","ultrafast",outputpath});
-            // Wait for ffmpeg to finish
+            // ffmpeg logs to stderr; reading it to the end keeps a full pipe from stopping ffmpeg,
+            // then wait for ffmpeg to finish
+            byte[] log = new byte[4096];
+            while (ffmpegProcess.getErrorStream().read(log) != -1) {
+            }
             while (!isProcessCompleted(ffmpegProcess)) {
             }
         } catch (IOException e) {
