@@ -56,10 +56,8 @@ public class OXYCSLLM_SetImageToFaceActivity extends AppCompatActivity {
                         + getString(R.string.app_name) + File.separator + getString(R.string.temp_folder));
                 OXYCSLLM_VideoCreationActivity.deleteRecursive(temp);
                 temp.mkdirs();
-                try {
-                    FileOutputStream fout = new FileOutputStream(new File(temp, "tempimg.png"));
+                try (FileOutputStream fout = new FileOutputStream(new File(temp, "tempimg.png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                    fout.close();
                 } catch (Exception e) {
                     Log.e("Save : ", "Failed" + e.toString());
                     return;

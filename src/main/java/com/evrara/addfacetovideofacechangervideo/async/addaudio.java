@@ -41,11 +41,8 @@ public class addaudio extends AsyncTask<Void, Void, Boolean> {
             } else {
                 ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video1, "-c", "copy", output});
             }
-            // ffmpeg logs to stderr; reading it to the end keeps a full pipe from stopping ffmpeg,
-            // then wait for ffmpeg to finish
-            byte[] log = new byte[4096];
-            while (ffmpegProcess.getErrorStream().read(log) != -1) {
-            }
+            // Read ffmpeg's log to its end, then wait for ffmpeg to finish
+            convertvideotoaudio.readLog(ffmpegProcess);
             while (!convertvideotoaudio.isProcessCompleted(ffmpegProcess)) {
             }
         } catch (IOException e) {

@@ -48,6 +48,15 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
+    /**
+     * ffmpeg logs to stderr until it exits. Reading the log keeps a full pipe from stopping ffmpeg.
+     */
+    public static void readLog(Process process) throws IOException {
+        byte[] log = new byte[4096];
+        while (process.getErrorStream().read(log) != -1) {
+        }
+    }
+
     @Override
     public void onPreExecute() {
         super.onPreExecute();
@@ -75,11 +84,8 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
             // "-map a" keeps only audio streams, and "-q:a 0" asks for the highest-quality
             // variable bitrate.
             ffmpegProcess = Runtime.getRuntime().exec(new String[]{  ffmpeg,"-i",video1 ,"-q:a" ,"0","-map","a","-preset","ultrafast",outputpath});
-            // ffmpeg logs to stderr; reading it to the end keeps a full pipe from stopping ffmpeg,
-            // then wait for ffmpeg to finish
-            byte[] log = new byte[4096];
-            while (ffmpegProcess.getErrorStream().read(log) != -1) {
-            }
+            // Read ffmpeg's log to its end, then wait for ffmpeg to finish
+            readLog(ffmpegProcess);
             while (!isProcessCompleted(ffmpegProcess)) {
             }
         } catch (IOException e) {

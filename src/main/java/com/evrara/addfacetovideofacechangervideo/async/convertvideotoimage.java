@@ -34,11 +34,8 @@ public class convertvideotoimage extends AsyncTask<Void, Void, Boolean> {
             // Three digits, from 1, are the names that createvideo's "temp%03d.jpg" reads back.
             ffmpegProcess = Runtime.getRuntime().exec(new String[]{mContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg",
                     "-y", "-i", video1, "-qscale:v", "2", folder_path + "/temp%03d.jpg"});
-            // ffmpeg logs to stderr; reading it to the end keeps a full pipe from stopping ffmpeg,
-            // then wait for ffmpeg to finish
-            byte[] log = new byte[4096];
-            while (ffmpegProcess.getErrorStream().read(log) != -1) {
-            }
+            // Read ffmpeg's log to its end, then wait for ffmpeg to finish
+            convertvideotoaudio.readLog(ffmpegProcess);
             while (!convertvideotoaudio.isProcessCompleted(ffmpegProcess)) {
             }
         } catch (IOException e) {

@@ -67,11 +67,8 @@ public class createvideo extends AsyncTask<Void, Void, Boolean> {
             // input frame rate. "-y" overwrites an existing output. yuv420p is the pixel format
             // common players decode.
             ffmpegProcess = Runtime.getRuntime().exec(new String[]{getFFmpeg(mContext), "-y", "-r", fps, "-i", folder_path+ "/" + mContext.getString(R.string.temp_folder) + "/" + "temp%03d.jpg", "-vcodec", "libx264","-pix_fmt","yuv420p","-preset","ultrafast",opath});
-            // ffmpeg logs to stderr; reading it to the end keeps a full pipe from stopping ffmpeg,
-            // then wait for ffmpeg to finish
-            byte[] log = new byte[4096];
-            while (ffmpegProcess.getErrorStream().read(log) != -1) {
-            }
+            // Read ffmpeg's log to its end, then wait for ffmpeg to finish
+            convertvideotoaudio.readLog(ffmpegProcess);
             while (!isProcessCompleted(ffmpegProcess)) {
             }
         } catch (IOException e) {
