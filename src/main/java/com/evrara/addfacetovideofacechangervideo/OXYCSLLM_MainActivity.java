@@ -162,11 +162,9 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
         int minute = cd.get(Calendar.MINUTE);
         int hour = cd.get(Calendar.HOUR_OF_DAY);
 
-        String outputFileName = "";
-        String imageFolder = "";
         // Fields are joined without padding, so 9:05:07.042 gives "image_95742.jpeg".
-        outputFileName = "image_" + hour + minute + second + millisecond + ".jpeg";
-        imageFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tempPhoto";
+        String outputFileName = "image_" + hour + minute + second + millisecond + ".jpeg";
+        String imageFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tempPhoto";
 
         try {
             File dir = new File(imageFolder);
@@ -207,8 +205,8 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
         dialog1.setContentView(R.layout.oxycsllm_choose_dialog);
         dialog1.setCancelable(true);
 
-        Button btnpho = (Button)dialog1.findViewById(R.id.btnphoto);
-        Button btncame = (Button)dialog1.findViewById(R.id.btncamera);
+        Button btnpho = dialog1.findViewById(R.id.btnphoto);
+        Button btncame = dialog1.findViewById(R.id.btncamera);
         LinearLayout bgcolre;
         bgcolre=dialog1.findViewById(R.id.lltopbar);
         // Scales from a 1080x1920 design with integer division. On 720x1280 the bar is
@@ -217,7 +215,6 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
         bgcolre.getLayoutParams().height = this.height * 642 / 1920;
         btnpho.getLayoutParams().width = this.width  * 185 / 1080;
         btnpho.getLayoutParams().height = this.height * 241 / 1920;
-        int padding = this.width * 54 / 1080;
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(btnpho.getLayoutParams());
         // These margins are raw pixels and are not scaled like the sizes above.
         params.setMargins(50,0,100,0);

@@ -94,12 +94,12 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.oxycsllm_activity_video_creation);
 
-        txt_per = (TextView) findViewById(R.id.txt_per);
-        progress_seek = (SeekBar) findViewById(R.id.progress_seek);
-        title = (TextView) findViewById(R.id.title);
-        txt_converting = (TextView) findViewById(R.id.txt_converting);
-        txtview = (TextView) findViewById(R.id.txtview);
-        back = (ImageView) findViewById(R.id.back);
+        txt_per = findViewById(R.id.txt_per);
+        progress_seek = findViewById(R.id.progress_seek);
+        title = findViewById(R.id.title);
+        txt_converting = findViewById(R.id.txt_converting);
+        txtview = findViewById(R.id.txtview);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         MediaExtractor extractor = new MediaExtractor();
         // Falls back to 15 fps when the extractor fails or no video track carries a frame rate. If
         // several video tracks exist, the last one wins.
-        int frameRate = 15;
+        frameRate = 15;
         try {
             extractor.setDataSource(OXYCSLLM_Utils.video_path);
             int numTracks = extractor.getTrackCount();
@@ -145,7 +145,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         } finally {
             extractor.release();
         }
-        this.frameRate = frameRate;
 
         folder_path = Environment.getExternalStorageDirectory()
                 + File.separator
@@ -454,7 +453,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                 // When save_cp reaches photo.size(), every frame has been written and the video is
                 // assembled at the frame rate read in onCreate.
                 if (save_cp < photo.size()) {
-                    getBitmapAsync = null;
                     getBitmapAsync = new GetBitmapAsync(photo.get(save_cp));
                     getBitmapAsync.execute();
                 } else {
@@ -472,7 +470,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         @Override
         public String doInBackground(String... params) {
             if (!isCancelled() && !cancel) {
-                Bitmap bitmap = bit;
                 String path = Environment.getExternalStorageDirectory() + "/"
                         + getResources().getString(R.string.app_name);
                 String filename = new File(photo.get(save_cp)).getName();
@@ -486,14 +483,12 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     mf.delete();
                 }
                 try (FileOutputStream fout = new FileOutputStream(mf)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout);
+                    bit.compress(Bitmap.CompressFormat.JPEG, 70, fout);
                     fout.flush();
-                    bitmap.recycle();
+                    bit.recycle();
                     // save_cp advances only after a successful write. If the write throws, the
                     // chain stops there, as writing the same frame again would fail again.
                     save_cp++;
-                    bitmap.recycle();
-                    bit.recycle();
                 } catch (Exception e) {
                     Log.e("Save : ", "Failed" + e.toString());
                     cancel = true;
@@ -516,7 +511,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String result) {
             if (!cancel) {
-                saveBitmap = null;
                 saveBitmap = new SaveBitmap(drawBit);
                 saveBitmap.execute();
             }
@@ -547,7 +541,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String result) {
             if (!cancel) {
-                drawBitmapAsync = null;
                 drawBitmapAsync = new DrawBitmapAsync();
                 drawBitmapAsync.execute();
             }

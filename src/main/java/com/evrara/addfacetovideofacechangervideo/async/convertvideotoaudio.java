@@ -41,7 +41,7 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
         if (process == null)
             return true;
         try {
-            int exit = process.exitValue();
+            process.exitValue();
             return true;
         } catch (IllegalThreadStateException e) {
             return false;
@@ -77,7 +77,6 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
         // overwriting.
         if (file.exists())
             file.delete();
-        getFFmpeg(mContext);
         Process ffmpegProcess = null;
         try {
             String ffmpeg = getFFmpeg(mContext);

@@ -38,7 +38,7 @@ public class createvideo extends AsyncTask<Void, Void, Boolean> {
         if (process == null)
             return true;
         try {
-            int exit = process.exitValue();
+            process.exitValue();
             return true;
         } catch (IllegalThreadStateException e) {
             return false;
