@@ -185,7 +185,7 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, out_uri);
         // Grant flags only cover Uris in the intent's data or ClipData. On API 21 and below the
         // output Uri is put in ClipData so the camera app can write to it.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", out_uri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }

@@ -88,7 +88,8 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Must run before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -363,7 +364,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         Notification.Builder builder;
         // From API 26 a notification must belong to a channel, so the channel is created before
         // notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "notification_id";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "notification",
