@@ -42,9 +42,9 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
     private static final int SELECT_PHOTO = 100;
     Uri out_uri;
     public static Uri myuri;
-    private static final int REQUEST_CAMERA1 = 111;
+    private static final int REQUEST_PERMISSIONS = 111;
     Context context;
-    Dialog dialog1;
+    Dialog dialog;
     ImageView rateapp,shareapp,privacypolicy,more;
     int width,height;
 
@@ -197,49 +197,48 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
 
     public void showDialog() {
 
-        dialog1 = new Dialog(OXYCSLLM_MainActivity.this);
+        dialog = new Dialog(OXYCSLLM_MainActivity.this);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.oxycsllm_choose_dialog);
-        dialog1.setCancelable(true);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.oxycsllm_choose_dialog);
+        dialog.setCancelable(true);
 
-        Button btnpho = dialog1.findViewById(R.id.btnphoto);
-        Button btncame = dialog1.findViewById(R.id.btncamera);
-        LinearLayout bgcolre;
-        bgcolre=dialog1.findViewById(R.id.lltopbar);
+        Button btnphoto = dialog.findViewById(R.id.btnphoto);
+        Button btncamera = dialog.findViewById(R.id.btncamera);
+        LinearLayout topbar = dialog.findViewById(R.id.lltopbar);
         // Scales from a 1080x1920 design with integer division. On 720x1280 the bar is
         // 720*980/1080 = 653 by 1280*642/1920 = 428 pixels.
-        bgcolre.getLayoutParams().width = this.width * 980 / 1080;
-        bgcolre.getLayoutParams().height = this.height * 642 / 1920;
-        btnpho.getLayoutParams().width = this.width  * 185 / 1080;
-        btnpho.getLayoutParams().height = this.height * 241 / 1920;
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(btnpho.getLayoutParams());
+        topbar.getLayoutParams().width = this.width * 980 / 1080;
+        topbar.getLayoutParams().height = this.height * 642 / 1920;
+        btnphoto.getLayoutParams().width = this.width  * 185 / 1080;
+        btnphoto.getLayoutParams().height = this.height * 241 / 1920;
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(btnphoto.getLayoutParams());
         // These margins are raw pixels and are not scaled like the sizes above.
         params.setMargins(50,0,100,0);
-        btnpho.setLayoutParams(params);
-        btncame.getLayoutParams().width = this.width * 185 / 1080;
-        btncame.getLayoutParams().height = this.height * 241 / 1920;
+        btnphoto.setLayoutParams(params);
+        btncamera.getLayoutParams().width = this.width * 185 / 1080;
+        btncamera.getLayoutParams().height = this.height * 241 / 1920;
 
-        btncame.setOnClickListener(new View.OnClickListener() {
+        btncamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 open_camera();
                 // The picker is started before the dialog closes. Both buttons follow this order.
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 
-        btnpho.setOnClickListener(new View.OnClickListener() {
+        btnphoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openGallery();
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog1.show();
+        dialog.show();
     }
 
     private void grantPermissions() {
@@ -254,7 +253,7 @@ public class OXYCSLLM_MainActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
                 // The whole list is asked for once, at the first missing permission, and break
                 // keeps it from being requested again in the same loop.
-                ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CAMERA1);
+                ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS);
                 break;
             }
         }

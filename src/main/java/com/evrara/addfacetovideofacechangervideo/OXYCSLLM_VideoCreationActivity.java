@@ -53,7 +53,7 @@ import nl.bravobit.ffmpeg.FFprobe;
 public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
 
     static boolean cancel;
-    static boolean onpa;
+    static boolean paused;
     public static String id = "AddFaceTo_Videos";
     Bitmap drawBit;
     ImageView back;
@@ -164,7 +164,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
     protected void onResume() {
         // Both flags are static, so they are shared by every instance of this activity. Coming
         // back to the screen clears a previous cancel.
-        onpa = false;
+        paused = false;
         cancel = false;
 
         super.onResume();
@@ -172,7 +172,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        onpa = true;
+        paused = true;
         super.onPause();
     }
 
@@ -199,28 +199,28 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         FFmpeg.getInstance(this).execute(new String[]{"-version"}, new ExecuteBinaryResponseHandler() {
             @Override
             public void onSuccess(String message) {
-                Log.e("versoinffmpeg", message);
+                Log.e("versionFFmpeg", message);
             }
 
             @Override
             public void onProgress(String message) {
-                Log.e("versoinffmpeg", message);
+                Log.e("versionFFmpeg", message);
             }
 
         });
     }
 
     private void versionFFprobe() {
-        Log.e("versoinffmpeg", "version ffprobe");
+        Log.e("versionFFprobe", "version ffprobe");
         FFprobe.getInstance(this).execute(new String[]{"-version"}, new ExecuteBinaryResponseHandler() {
             @Override
             public void onSuccess(String message) {
-                Log.e("versionFFprobr", message);
+                Log.e("versionFFprobe", message);
             }
 
             @Override
             public void onProgress(String message) {
-                Log.e("versionFFprobr", message);
+                Log.e("versionFFprobe", message);
             }
 
         });
@@ -318,7 +318,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OXYCSLLM_Utils.video_path = outputPath;
-                if (!onpa) {
+                if (!paused) {
                     Intent i = new Intent(OXYCSLLM_VideoCreationActivity.this, OXYCSLLM_VideoActivity.class);
                     i.putExtra("path", outputPath);
                     startActivity(i);
@@ -333,23 +333,23 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         folder.mkdirs();
         // The timestamp in the name keeps each export from overwriting an earlier one.
         final String output = new File(folder.getAbsolutePath(), "video_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
-        final MediaPlayer player2 = new MediaPlayer();
+        final MediaPlayer player = new MediaPlayer();
         try {
-            player2.setDataSource(videopath);
-            player2.prepare();
+            player.setDataSource(videopath);
+            player.prepare();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Duration is passed as whole seconds, for example 12,750 ms becomes "12".
-                    new addaudio(OXYCSLLM_VideoCreationActivity.this, videopath, "0", OXYCSLLM_Utils.music_path, "" + player2.getDuration() / 1000, output).execute();
-                    player2.release();
+                    new addaudio(OXYCSLLM_VideoCreationActivity.this, videopath, "0", OXYCSLLM_Utils.music_path, "" + player.getDuration() / 1000, output).execute();
+                    player.release();
 
                 }
             }, 100);
 
         } catch (Exception e) {
             e.printStackTrace();
-            player2.release();
+            player.release();
             txt_converting.setText("Failed");
         }
 
@@ -360,7 +360,7 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         Intent intent = new Intent(context, OXYCSLLM_MainActivity.class);
         intent.putExtra("path", OXYCSLLM_Utils.video_path);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        NotificationManager notificationManager1 = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         // From API 26 a notification must belong to a channel, so the channel is created before
         // notify.
@@ -378,8 +378,8 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     .setContentText(message)
                     .setAutoCancel(true);
             builder.build().flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-            if (notificationManager1 != null) {
-                notificationManager1.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
         } else {
             builder = new Notification.Builder(context)
@@ -401,9 +401,9 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
         }
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-        if (notificationManager1 != null) {
+        if (notificationManager != null) {
             // The fixed id makes each new notification replace the previous one.
-            notificationManager1.notify(1212, notification);
+            notificationManager.notify(1212, notification);
         }
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class addaudio extends AsyncTask<Void, Void, Boolean> {
     Context mContext;
-    String video1;
+    String video;
     String start;
     String audio;
     String duration;
@@ -23,7 +23,7 @@ public class addaudio extends AsyncTask<Void, Void, Boolean> {
 
     public addaudio(Context context, String videopath, String start, String audiopath, String duration, String output) {
         mContext = context;
-        video1 = videopath;
+        video = videopath;
         this.start = start;
         audio = audiopath;
         this.duration = duration;
@@ -36,10 +36,10 @@ public class addaudio extends AsyncTask<Void, Void, Boolean> {
         Process ffmpegProcess = null;
         try {
             if (new File(audio).exists()) {
-                ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video1, "-ss", start, "-t", duration, "-i", audio,
+                ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video, "-ss", start, "-t", duration, "-i", audio,
                         "-map", "0:v", "-map", "1:a", "-c:v", "copy", "-c:a", "aac", output});
             } else {
-                ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video1, "-c", "copy", output});
+                ffmpegProcess = Runtime.getRuntime().exec(new String[]{ffmpeg, "-y", "-i", video, "-c", "copy", output});
             }
             // Read ffmpeg's log to its end, then wait for ffmpeg to finish
             convertvideotoaudio.readLog(ffmpegProcess);

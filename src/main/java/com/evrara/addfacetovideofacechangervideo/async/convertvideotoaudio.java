@@ -11,19 +11,19 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Extracts the audio track of video1 into ".temp/sound.mp3" under the app folder, using the ffmpeg
+ * Extracts the audio track of video into ".temp/sound.mp3" under the app folder, using the ffmpeg
  * binary kept in the app's files directory.
  */
 public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
     File filePath;
     Context mContext;
     String outputpath;
-    String video1;
+    String video;
     String folder_path;
 
     public convertvideotoaudio(Context context,String videopath) {
         mContext = context;
-        video1 = videopath;
+        video = videopath;
 
         folder_path=Environment.getExternalStorageDirectory()+"/"+context.getResources().getString(R.string.app_name);
     }
@@ -82,7 +82,7 @@ public class convertvideotoaudio extends AsyncTask<Void, Void, Boolean> {
             String ffmpeg = getFFmpeg(mContext);
             // "-map a" keeps only audio streams, and "-q:a 0" asks for the highest-quality
             // variable bitrate.
-            ffmpegProcess = Runtime.getRuntime().exec(new String[]{  ffmpeg,"-i",video1 ,"-q:a" ,"0","-map","a","-preset","ultrafast",outputpath});
+            ffmpegProcess = Runtime.getRuntime().exec(new String[]{  ffmpeg,"-i",video ,"-q:a" ,"0","-map","a","-preset","ultrafast",outputpath});
             // Read ffmpeg's log to its end, then wait for ffmpeg to finish
             readLog(ffmpegProcess);
             while (!isProcessCompleted(ffmpegProcess)) {

@@ -21,11 +21,11 @@ public class createvideo extends AsyncTask<Void, Void, Boolean> {
     String opath;
 
     /**
-     * temp1 becomes ffmpeg's "-r" value, so it must be a number string such as "25".
+     * fps becomes ffmpeg's "-r" value, so it must be a number string such as "25".
      */
-    public createvideo(Context context, String temp1) {
+    public createvideo(Context context, String fps) {
         mContext = context;
-        fps = temp1;
+        this.fps = fps;
         folder_path=Environment.getExternalStorageDirectory()+"/"+context.getResources().getString(R.string.app_name);
     }
 
