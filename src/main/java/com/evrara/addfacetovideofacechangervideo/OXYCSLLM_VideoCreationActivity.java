@@ -377,7 +377,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true);
-            builder.build().flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
@@ -389,8 +388,6 @@ public class OXYCSLLM_VideoCreationActivity extends AppCompatActivity {
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true);
-            builder.build().flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-
         }
         // setColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
